@@ -333,11 +333,12 @@ public class ClientMidlet extends MIDlet implements CommandListener, Runnable {
 			dos = new DataOutputStream(os);
 			dos.writeUTF(name);
 			uname = os.toByteArray();
-			RecordStore store = RecordStore.openRecordStore("userInfo", true);
-			for (int i=1; i<=store.getNumRecords(); i++) {
-				store.deleteRecord(1);			
+			// Old user info is removed before the new one is saved, so its records are 1 to 3 again
+			try {
+				RecordStore.deleteRecordStore("userInfo");
+			} catch (Exception e) {
 			}
-			// Old user info is removed before the new one is saved
+			RecordStore store = RecordStore.openRecordStore("userInfo", true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(snumber, 0, snumber.length);
 				store.addRecord(spassword, 0, spassword.length);
@@ -462,10 +463,10 @@ public class ClientMidlet extends MIDlet implements CommandListener, Runnable {
     private void showResult(int winWhere){
     	String show;
     	if(sideIndex==winWhere){
-    		show="Your team lose...";
+    		show="Your team win!!!";
     	}
     	else{
-    		show="Your team win!!!";
+    		show="Your team lose...";
     	}
     	Alert info = new Alert("Game Result", show, null, AlertType.CONFIRMATION);
     	info.setTimeout(Alert.FOREVER); 

@@ -187,8 +187,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 			}
 
 
-			// Only the first matching key in this chain is sent per frame, in the order left,
-			// right, up, down, fire, GAME_A, then the 0x33 mask.
+			// Only the first matching key in this chain is handled per frame, in the order left,
+			// right, up, down, fire, GAME_A, then GAME_B.
 			action = getKeyStates();
 
 			int l;
@@ -223,9 +223,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 				}
 
 			} else if ((action & GameCanvas.GAME_A_PRESSED) != 0) {
-				scrollView(viewX + 5);
-			} else if ((action & 0x33) != 0) {
-				scrollView(viewX - 5);
+				scrollView(viewX + (screenWidth / 2) + 5);
+			} else if ((action & GameCanvas.GAME_B_PRESSED) != 0) {
+				scrollView(viewX + (screenWidth / 2) - 5);
 			} else if (((action & GameCanvas.FIRE_PRESSED) == 0)
 					&& (currentPlayer == playerId) && (start != 0)) {
 

@@ -3,23 +3,28 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-/* This class describes a unit drawn with a sprite. It holds the unit's sprite, its location, its kind, its team and a timer value.
+/* This class describes a unit drawn with a sprite. It holds the unit's sprite, its id, its location, its angle and velocity, its kind, its team and a timer value.
  * The sprite image is a strip of 35x35 animation frames that are referenced by their index.
  */
 
 public final class SpriteUnit {
 
 	public Sprite sprite; // the sprite used to represent this unit
+	public int id; // the id of this unit, the user id of its player
+	public int angle; // the angle last applied to the sprite
+	public int velocity; // the velocity of the unit's latest record
 	public int kind; // the kind of unit
 	public int team; // the team this unit belongs to
 	public boolean facingRight; //true if the unit is facing right, otherwise false (left)
         private final String[] imagePaths={"/phoenix.png","/tank.png","/scout.png"};//the images holding the animation frames, selected by index
 	public int timer; // general state value of the unit, set on creation and on reset
 
-	public SpriteUnit(int tm,int index,int id_frame, int t, int angle,int x, int y, int right, int w, int timer){
+	public SpriteUnit(int index, int id, int tm, int t, int x, int y, int angle, int velocity, int w, int timer){
+		this.id = id;
 		team = tm;
 		kind = t;
-		facingRight = right == 1;
+		facingRight = true; // a new unit faces right until a reset turns it
+		this.velocity = velocity;
 		Image image = null;
 		try {
 			image = javax.microedition.lcdui.Image.createImage(imagePaths[index]);
@@ -38,16 +43,15 @@ public final class SpriteUnit {
 		this.timer = timer;
 	}
 	/*
-	 *  void reset(int t, int angle, int x, int y, int right, int w, int timer)
-		Description: This function reuses the unit for another kind. It moves the sprite to (x, y), applies "angle" to it
-		and loads the timer variable with "timer".
-		Parameters: t (the kind), angle (the rotation of the sprite), x (the x position), y (the y position), right (1 if facing right), w (unused), timer (the timer)
+	 *  void reset(int angle, int velocity, int x, int y, int right, int w, int timer)
+		Description: This function updates the unit from a new record. It moves the sprite to (x, y), applies "angle" to it
+		and loads the velocity and timer variables.
+		Parameters: angle (the rotation of the sprite), velocity (the velocity), x (the x position), y (the y position), right (1 if facing right), w (unused), timer (the timer)
 	 */
-	public final void reset(int t, int angle, int x, int y, int right, int w, int timer){
-		kind = t; 
+	public final void reset(int angle, int velocity, int x, int y, int right, int w, int timer){
+		this.velocity = velocity;
 		facingRight = right == 1;
-		// The sprite and its image strip are kept, so a new kind still draws with the strip chosen
-		// at construction.
+		// The sprite and its image strip are kept from construction.
 		sprite.setRefPixelPosition(x,y);
 		applyAngle(angle);
 		this.timer = timer;
@@ -61,6 +65,7 @@ public final class SpriteUnit {
 		If the unit is not facing right, the transform is replaced by a horizontal mirror.
 	*/
 	private void applyAngle(int angle){
+		this.angle = angle;
 		// For example, angle 120 gives remainder 30, so frame 1, and quotient 1, so a 270 degree
 		// transform. Negative angles give negative remainders and keep the frame.
 		switch(angle%90){

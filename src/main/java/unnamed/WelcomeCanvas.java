@@ -44,7 +44,7 @@ public final class WelcomeCanvas extends GameCanvas implements Runnable {
 	private int progress;
 
 	public WelcomeCanvas(Display d, ClientMidlet midlet) {
-		super(true);
+		super(false);
 		this.midlet = midlet;
 		this.display = d;
 		showing = true;
