@@ -115,6 +115,9 @@ public class LobbyTest extends MidletTest {
         press("Enter");
         Displayable select = await("Charactor selection");
         assertEquals("bob : The Source, Scout, Red", entry(select, 0, 0));
+        int[] rgb = new int[1];
+        ((ChoiceGroup) ((Form) select).get(1)).getImage(0).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff0000, rgb[0] & 0xffffff); // Phoenix shows its own icon
         press("Cancel");
         await("Game Hall");
     }

@@ -227,12 +227,12 @@ public class ClientMidlet extends MIDlet implements CommandListener, Runnable {
     		}    		
     	}
     	else if(type==2){
-    		//2 图片显示  scoutmini.png
+    		//2 图片显示  phoenixmini.png
     		try {
     			Image[] imgdraw=new Image[3];
-    			imgdraw[0]=Image.createImage("/scoutmini.png");
+    			imgdraw[0]=Image.createImage("/phoenixmini.png");
         		imgdraw[1]=Image.createImage("/tankmini.png");
-        		imgdraw[2]=Image.createImage("/phoenixmini.png");
+        		imgdraw[2]=Image.createImage("/scoutmini.png");
     			return imgdraw;
     		} catch (Exception e) {
     			System.out.println("load image error");
