@@ -125,7 +125,7 @@ public class GameServer {
         }
     }
 
-    private String request(User user, String code, String args) throws IOException {
+    private String request(User user, String code, String args) {
         String[] f = args.split(",", -1);
         switch (code) {
             case "99":

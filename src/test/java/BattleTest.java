@@ -45,14 +45,6 @@ public class BattleTest extends MidletTest {
         display().keyReleased(code);
     }
 
-    /** Waits until the value of the expression is the expected one. */
-    private void eventually(Object expected, java.util.concurrent.Callable<?> actual) throws Exception {
-        for (int i = 0; i < 100 && !expected.equals(actual.call()); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(expected, actual.call());
-    }
-
     private static int pixel(Sprite s) throws Exception {
         int[] rgb = new int[1];
         ((Image) field(s, "img")).getRGB(rgb, 0, 1, 17, 28, 1, 1);

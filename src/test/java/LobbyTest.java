@@ -37,13 +37,10 @@ public class LobbyTest extends MidletTest {
     }
 
     @Test
-    public void fireOnTheSplashQuits() throws Exception {
+    public void fireOnTheSplashQuits() throws Throwable {
         start();
         midlet.setUserInfo("12345678", "pw", "alice");
-        splash(() -> {
-            midlet.startApp();
-            return null;
-        });
+        splash(midlet::startApp);
         Canvas splash = (Canvas) display().getCurrent();
         display().keyPressed(splash.getKeyCode(Canvas.FIRE));
         assertTrue(quit());
@@ -56,9 +53,7 @@ public class LobbyTest extends MidletTest {
         String room = bob.request("03Bob Room,2,bob,3,1").substring(2);
         assertEquals(2, size(display().getCurrent(), 1));
         bob.request("05" + room + ",0,0");
-        for (int i = 0; i < 100 && size(display().getCurrent(), 1) != 3; i++) {
-            Thread.sleep(50);
-        }
+        eventually(3, () -> size(display().getCurrent(), 1));
         assertEquals("Bob Room \t- Outer Space", entry(display().getCurrent(), 1, 2));
         bob.request("03Another,2,bob,3,0");
         press("Refresh");
@@ -102,9 +97,7 @@ public class LobbyTest extends MidletTest {
         Player bob = new Player("bob");
         bob.request("03Bob Room,2,bob,3,0");
         bob.request("053,2,1");
-        for (int i = 0; i < 100 && size(display().getCurrent(), 1) != 3; i++) {
-            Thread.sleep(50);
-        }
+        eventually(3, () -> size(display().getCurrent(), 1));
         Displayable hall = display().getCurrent();
         ((ChoiceGroup) ((Form) hall).get(1)).deleteAll();
         press("Enter");
@@ -131,9 +124,7 @@ public class LobbyTest extends MidletTest {
         Player carol = new Player("carol");
         carol.request("051,0,0");
         new Player("dave").request("051,0,1");
-        for (int i = 0; i < 100 && size(display().getCurrent(), 1) != 3; i++) {
-            Thread.sleep(50);
-        }
+        eventually(3, () -> size(display().getCurrent(), 1));
         choose(display().getCurrent(), 1, 0);
         press("Enter");
         press("Submit");
@@ -157,14 +148,10 @@ public class LobbyTest extends MidletTest {
         waitingRoom(3, 0, 1);
         Player bob = new Player("bob");
         bob.request("05" + midlet.house.houseId + ",1,0");
-        for (int i = 0; i < 100 && size(display().getCurrent(), 1) != 2; i++) {
-            Thread.sleep(50);
-        }
+        eventually(2, () -> size(display().getCurrent(), 1));
         assertEquals("bob : Black Thunder, Tank, Orange", entry(display().getCurrent(), 1, 1));
         bob.request("06" + midlet.house.houseId);
-        for (int i = 0; i < 100 && size(display().getCurrent(), 1) != 1; i++) {
-            Thread.sleep(50);
-        }
+        eventually(1, () -> size(display().getCurrent(), 1));
         assertEquals("alice : The Source, Phoenix, Red", entry(display().getCurrent(), 1, 0));
         press("Back");
         await("Game Hall");

@@ -13,18 +13,15 @@ import GameCanvas.ClientMidlet;
 public class LoginTest extends MidletTest {
 
     @Test
-    public void startShowsLoginThenTheSplashOnceUserInfoIsStored() throws Exception {
+    public void startShowsLoginThenTheSplashOnceUserInfoIsStored() throws Throwable {
         start();
         await("Login");
         midlet.setUserInfo("12345678", "pw", "alice");
-        splash(() -> {
-            midlet.startApp();
-            return null;
-        });
+        splash(midlet::startApp);
     }
 
     @Test
-    public void loginChecksFieldsAndTheStoredPair() throws Exception {
+    public void loginChecksFieldsAndTheStoredPair() throws Throwable {
         ClientMidlet.noLogin = false;
         try {
             start();
@@ -47,10 +44,7 @@ public class LoginTest extends MidletTest {
             press("Back");
             await("Login");
             type(login, 1, "pw");
-            splash(() -> {
-                press("Login");
-                return null;
-            });
+            splash(() -> press("Login"));
         } finally {
             ClientMidlet.noLogin = true;
         }
@@ -64,7 +58,7 @@ public class LoginTest extends MidletTest {
     }
 
     @Test
-    public void registrationChecksFieldsAndReplacesTheStoredUser() throws Exception {
+    public void registrationChecksFieldsAndReplacesTheStoredUser() throws Throwable {
         start();
         midlet.setUserInfo("11111111", "old", "olduser");
         press("Register");
@@ -83,10 +77,7 @@ public class LoginTest extends MidletTest {
         }
         display().setCurrent(form);
         type(form, 1, "alice");
-        splash(() -> {
-            press("Register");
-            return null;
-        });
+        splash(() -> press("Register"));
         midlet.strUserName = null;
         assertTrue(midlet.getUserInfo());
         assertEquals("12345678 pw alice", midlet.strPhoneNumber + " " + midlet.strPassword + " " + midlet.strUserName);

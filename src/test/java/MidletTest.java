@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
@@ -19,6 +20,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
+import org.junit.function.ThrowingRunnable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -70,12 +72,20 @@ public abstract class MidletTest {
     }
 
     /** Runs the action with a listener that takes the connection and stays silent, so the splash stays. */
-    protected void splash(Callable<?> action) throws Exception {
+    protected void splash(ThrowingRunnable action) throws Throwable {
         try (ServerSocket silent = new ServerSocket(3456)) {
-            action.call();
+            action.run();
             HELD.add(silent.accept());
         }
         await("WelcomeCanvas");
+    }
+
+    /** Waits until the value of the expression is the expected one. */
+    protected static void eventually(Object expected, Callable<?> actual) throws Exception {
+        for (int i = 0; i < 100 && !expected.equals(actual.call()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, actual.call());
     }
 
     protected boolean quit() throws InterruptedException {
