@@ -39,6 +39,7 @@ public class GameServer {
     }
 
     private final ServerSocket server;
+    private final Thread acceptor;
     private final Map<Integer, User> users = new HashMap<>();
     private final List<Room> rooms = new ArrayList<>();
     private final List<Socket> sockets = new ArrayList<>();
@@ -56,7 +57,7 @@ public class GameServer {
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         addRoom("Desert Room", 0, "server", 2, 0);
         addRoom("Space Room", 0, "server", 2, 1);
-        new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket s = server.accept();
@@ -68,14 +69,19 @@ public class GameServer {
             } catch (IOException e) {
                 // closed
             }
-        }).start();
+        });
+        acceptor.start();
     }
 
-    public synchronized void close() throws IOException {
-        server.close();
-        for (Socket s : sockets) {
-            s.close();
+    /** Returns once the port is free again: the accepting thread lets go of it as it ends. */
+    public void close() throws IOException, InterruptedException {
+        synchronized (this) {
+            server.close();
+            for (Socket s : sockets) {
+                s.close();
+            }
         }
+        acceptor.join();
     }
 
     private void serve(Socket s) {

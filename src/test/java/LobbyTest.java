@@ -28,10 +28,10 @@ public class LobbyTest extends MidletTest {
     }
 
     @Test
-    public void splashWithoutServerAlertsAndQuits() throws Exception {
+    public void splashAlertsAndQuitsWhenTheConnectionFails() throws Throwable {
         start();
         midlet.setUserInfo("12345678", "pw", "alice");
-        midlet.startApp();
+        splash(midlet::startApp).close(); // once the splash shows, so the alert comes after it
         await("Sorry, network failure, please try again later!");
         assertTrue(quit());
     }
@@ -124,6 +124,7 @@ public class LobbyTest extends MidletTest {
         Player carol = new Player("carol");
         carol.request("051,0,0");
         new Player("dave").request("051,0,1");
+        carol.await("16"); // the Desert Room is running
         eventually(3, () -> size(display().getCurrent(), 1));
         choose(display().getCurrent(), 1, 0);
         press("Enter");

@@ -72,12 +72,14 @@ public abstract class MidletTest {
     }
 
     /** Runs the action with a listener that takes the connection and stays silent, so the splash stays. */
-    protected void splash(ThrowingRunnable action) throws Throwable {
+    protected Socket splash(ThrowingRunnable action) throws Throwable {
+        Socket held;
         try (ServerSocket silent = new ServerSocket(3456)) {
             action.run();
-            HELD.add(silent.accept());
+            HELD.add(held = silent.accept());
         }
         await("WelcomeCanvas");
+        return held;
     }
 
     /** Waits until the value of the expression is the expected one. */
