@@ -97,6 +97,7 @@ public class BattleTest extends MidletTest {
     @Test
     public void battleMessagesMoveTurnAndShoot() throws Exception {
         Player bob = battle();
+        canvas.queueMessage(midlet.userId + "@3@0@"); // a blast that clears no tiles
         press("Switch");
         bob.await("08" + bob.id + "@2@0@");
         bob.request("07" + bob.id + "@1@0@");

@@ -58,6 +58,8 @@ public class LobbyTest extends MidletTest {
         bob.request("03Another,2,bob,3,0");
         press("Refresh");
         assertEquals(4, size(display().getCurrent(), 1));
+        midlet.hall.showHouses(""); // the server has no rooms
+        assertEquals(0, size(display().getCurrent(), 1));
         press("Exit");
         assertTrue(quit());
     }

@@ -299,6 +299,7 @@ public class ClientMidlet extends MIDlet implements CommandListener, Runnable {
 			DataInputStream dis  = null;
 			RecordStore store = RecordStore.openRecordStore("userInfo", false);
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return false;			
 			} else {
 				byte[] stmp = store.getRecord(1); //Phone number

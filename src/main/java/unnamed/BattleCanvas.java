@@ -208,15 +208,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 			} else if (((action & GameCanvas.FIRE_PRESSED) != 0)
 					&& (currentPlayer == playerId)) {
 				// The first fire frame starts the charge and records pressTime. Holding for more
-				// than 2000 ms sends a fixed power of 2000.
+				// than 2000 ms sends a fixed power of 2000, and no new charge starts until release.
 				if (start == 1) {
 					time = System.currentTimeMillis() - pressTime;
 					if (time > 2000) { // the shot releases automatically after
 										// 2 seconds
 						m += MathUtil.intToString(2) + "@" + 2000;
-						start = 0;
+						start = 2;
 					}
-				} else {
+				} else if (start == 0) {
 					start = 1; // the shot is about to be fired
 					pressTime = System.currentTimeMillis();
 					time = 0;
@@ -229,10 +229,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 			} else if (((action & GameCanvas.FIRE_PRESSED) == 0)
 					&& (currentPlayer == playerId) && (start != 0)) {
 
-				// On release the elapsed milliseconds become the power. For example, a 750 ms
-				// press by player 3 sends "3@2@750".
-				m += MathUtil.intToString(2) + "@"
-						+ (System.currentTimeMillis() - pressTime);
+				// On release the elapsed milliseconds become the power, unless the shot already
+				// left after 2 seconds. For example, a 750 ms press by player 3 sends "3@2@750".
+				if (start == 1) {
+					m += MathUtil.intToString(2) + "@"
+							+ (System.currentTimeMillis() - pressTime);
+				}
 				start = 0;
 			}
 

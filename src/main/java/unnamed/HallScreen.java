@@ -149,8 +149,13 @@ public final class HallScreen implements CommandListener {
     public final void updateRoomList(String str) {
 
         // Each room row has 7 fields: [0] is the room id, [1] the name and [6] the map id. A
-        // non-numeric map id makes parseInt throw.
+        // non-numeric map id makes parseInt throw. An empty list gives no rows.
         rooms = midlet.split(str, ",", 7);
+        if (rooms == null) {
+
+            rooms = new String[0][7];
+
+        }
         ChoiceGroup tempChoiceGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
         for (int i = 0; i < rooms.length; i++) {
 

@@ -22,20 +22,19 @@ public final class Tokenizer {
 	 *            the delimiter used to separate tokens
 	 */
 	public Tokenizer(String s, char d) {
-		// A string that is empty or made only of delimiters makes charAt throw here.
+		// A string that is empty or made only of delimiters has no tokens.
 		delimiter = d;
 		int i = 0;
-		while (s.charAt(i) == delimiter)
+		while (i < s.length() && s.charAt(i) == delimiter)
 			i++;
-		remaining = s.substring(i);
+		remaining = (i < s.length()) ? s.substring(i) : null;
 	}
 	
 	/**
 	 * Tells whether the tokenizer has more tokens. O(1)
 	 */
 	public final boolean hasMore() {
-		// remaining becomes null after the last token, and any later nextToken or countTokens call
-		// throws.
+		// remaining becomes null after the last token, and any later nextToken call throws.
 		return (remaining != null);
 	}
 	
@@ -62,6 +61,8 @@ public final class Tokenizer {
 	 */
 	public final int countTokens() {
 		// Counts delimiters plus one, so "a:b:" gives 3, including the trailing empty token.
+		if (remaining == null)
+			return 0;
 		int count = 1;
 		
 		for (int i = 0; i < remaining.length(); i++) {

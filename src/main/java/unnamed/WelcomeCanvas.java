@@ -35,7 +35,7 @@ public final class WelcomeCanvas extends GameCanvas implements Runnable {
 
 	private Thread loadThread;
 
-	private boolean showing;
+	private volatile boolean showing;
 
 	private Image[] images;
 
@@ -126,12 +126,12 @@ public final class WelcomeCanvas extends GameCanvas implements Runnable {
 							.setCurrent(new Alert("System Info",
 									"Sorry, network failure, please try again later!",
 									null, AlertType.INFO));
-					ClientMidlet.quitApp();
 					try {
 						Thread.sleep(1000);
 
 					} catch (Exception e) {
 					}
+					ClientMidlet.quitApp();
 				}
 
 			} else {
