@@ -17,7 +17,7 @@ import org.junit.Test;
 import unnamed.BattleCanvas;
 import unnamed.SpriteUnit;
 
-/** Jobs 10 to 16: the battle against bob, a socket player, through the stand-in server. */
+/** The battle against bob, a socket player, through the stand-in server. */
 public class BattleTest extends MidletTest {
 
     private BattleCanvas canvas;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Jobs 4 to 9 against the stand-in server: the splash, the hall, rooms and the waiting room. */
+/** Against the stand-in server: the splash, the hall, rooms and the waiting room. */
 public class LobbyTest extends MidletTest {
 
     private static int size(Displayable form, int item) {

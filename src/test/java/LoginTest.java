@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import GameCanvas.ClientMidlet;
 
-/** Jobs 1 to 3: the start, the Login form and the Registration form. */
+/** The start, the Login form and the Registration form. */
 public class LoginTest extends MidletTest {
 
     @Test
