@@ -177,40 +177,40 @@ public class ClientMidlet extends MIDlet implements CommandListener, Runnable {
     	connection.sendOne("07"+text);
     }
     
-    public String[] split(String str,String params){//分割字符串
-    	Vector xx=new Vector();
-    	while(str.indexOf(params)!=-1){
-    		xx.addElement(str.substring(0, str.indexOf(params)));
-    		str=str.substring(str.indexOf(params)+1,str.length());
+    public String[] split(String str,String delimiter){//分割字符串
+    	Vector parts=new Vector();
+    	while(str.indexOf(delimiter)!=-1){
+    		parts.addElement(str.substring(0, str.indexOf(delimiter)));
+    		str=str.substring(str.indexOf(delimiter)+1,str.length());
     	}
-    	if(xx.size()==0){
+    	if(parts.size()==0){
     		return null;
     	}
-    	String[] aa=new String[xx.size()];    	
-    	for (int i = 0; i < aa.length; i++) {
-			aa[i]=(String)xx.elementAt(i);
+    	String[] result=new String[parts.size()];    	
+    	for (int i = 0; i < result.length; i++) {
+			result[i]=(String)parts.elementAt(i);
 		}    	
-    	return aa;
+    	return result;
     }
     
-    public String[][] split(String str,String params,int items){//分割字符串，<items>是每组的个数
-    	Vector xx=new Vector();
-    	while(str.indexOf(params)!=-1){
-    		xx.addElement(str.substring(0, str.indexOf(params)));
-    		str=str.substring(str.indexOf(params)+1,str.length());
+    public String[][] split(String str,String delimiter,int items){//分割字符串，<items>是每组的个数
+    	Vector parts=new Vector();
+    	while(str.indexOf(delimiter)!=-1){
+    		parts.addElement(str.substring(0, str.indexOf(delimiter)));
+    		str=str.substring(str.indexOf(delimiter)+1,str.length());
     	}
-    	if(xx.size()==0){
+    	if(parts.size()==0){
     		return null;
     	}
-    	String[][] aa=new String[xx.size()/items][items];    	
+    	String[][] result=new String[parts.size()/items][items];    	
     	int count=0;
-    	for (int i = 0; i < aa.length; i++) {
+    	for (int i = 0; i < result.length; i++) {
     		for(int j=0;j<items;j++){
-    			aa[i][j]=(String)xx.elementAt(count);
+    			result[i][j]=(String)parts.elementAt(count);
     			count++;
     		}
 		}    	
-    	return aa;
+    	return result;
     }
     
     public Image[] loadImg(int type){
@@ -295,21 +295,19 @@ public class ClientMidlet extends MIDlet implements CommandListener, Runnable {
     // Read phone number, password and user name from RecordStore	
 	public boolean getUserInfo() {
 		try {
-			ByteArrayInputStream is = null;
-			DataInputStream dis  = null;
 			RecordStore store = RecordStore.openRecordStore("userInfo", false);
 			if (store.getNumRecords() == 0) {
 				store.closeRecordStore();
 				return false;			
 			} else {
-				byte[] stmp = store.getRecord(1); //Phone number
-				byte[] spword = store.getRecord(2); //Password
+				byte[] snumber = store.getRecord(1); //Phone number
+				byte[] spassword = store.getRecord(2); //Password
 				byte[] uname = store.getRecord(3); //User name
 				store.closeRecordStore();
-				strPhoneNumber = new String(stmp);
-				strPassword = new String(spword);				
-				is = new ByteArrayInputStream(uname);
-				dis = new DataInputStream(is);
+				strPhoneNumber = new String(snumber);
+				strPassword = new String(spassword);				
+				ByteArrayInputStream is = new ByteArrayInputStream(uname);
+				DataInputStream dis = new DataInputStream(is);
 				strUserName = dis.readUTF();		
 				if (debug) System.out.println("get user info from RS "+strPhoneNumber+" "+strUserName);
 				return true;
@@ -325,15 +323,12 @@ public class ClientMidlet extends MIDlet implements CommandListener, Runnable {
     		strPhoneNumber = number;
     		strPassword = password;
     		strUserName = name;
-			ByteArrayOutputStream os = null;
-			DataOutputStream dos  = null;
 			byte[] snumber = number.getBytes();
 			byte[] spassword = password.getBytes();
-			byte[] uname = null;
-			os = new ByteArrayOutputStream();
-			dos = new DataOutputStream(os);
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(os);
 			dos.writeUTF(name);
-			uname = os.toByteArray();
+			byte[] uname = os.toByteArray();
 			// Old user info is removed before the new one is saved, so its records are 1 to 3 again
 			try {
 				RecordStore.deleteRecordStore("userInfo");
@@ -396,8 +391,8 @@ public class ClientMidlet extends MIDlet implements CommandListener, Runnable {
 			return null;
 		}		
 	}		
-	public int addHouse(String name,int number,String password,int type, int Control) {
-        connection.sendOne("03"+name+","+number+","+password+","+type+","+Control);                
+	public int addHouse(String name,int ownerId,String ownerName,int playerTarget, int mapId) {
+        connection.sendOne("03"+name+","+ownerId+","+ownerName+","+playerTarget+","+mapId);                
         String stinfo=connection.receiveOne();//服务器生成的房间ID
         if(debug) System.out.println("add house: "+stinfo);
         return Integer.parseInt(stinfo);//返回房间号	
