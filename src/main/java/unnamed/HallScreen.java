@@ -417,15 +417,13 @@ public final class HallScreen implements CommandListener {
 
             }
 
-            int i = midlet.addHouse(
+            // The new house id is stored before character selection, which then joins this house.
+            midlet.house.houseId = midlet.addHouse(
                     roomNameField.getString(),
                     midlet.userId,
                     midlet.strUserName,
                     Integer.parseInt(playerCountField.getString()),
                     mapChoice.getSelectedIndex());
-
-            // The new house id is stored before character selection, which then joins this house.
-            midlet.house.houseId = i;
             creatingRoom = true;
 
             display.setCurrent(charForm);

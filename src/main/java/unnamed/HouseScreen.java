@@ -118,7 +118,7 @@ public final class HouseScreen implements CommandListener {
 		}
 	}
 
-	public final void selectHouse(int i, int team, int index) {
+	public final void selectHouse(int i, int weapon, int team) {
 
 		// A rooms row holds the id at [0], the name at [1] and the player target at [4]. [2] is
 		// parsed only, so a non-numeric value throws.
@@ -127,25 +127,25 @@ public final class HouseScreen implements CommandListener {
 		Integer.parseInt(houseList.rooms[i][2]);
 		playerTarget = Integer.parseInt(houseList.rooms[i][4]);
 
-		midlet.tankIndex = team;
-		midlet.sideIndex = index;
+		midlet.tankIndex = weapon;
+		midlet.sideIndex = team;
 
-		// For house 12, team 1 and index 0 this sends "0512,1,0".
-		connection.sendOne("05" + houseId + "," + team + "," + index);
+		// For house 12, weapon 1 and team 0 this sends "0512,1,0".
+		connection.sendOne("05" + houseId + "," + weapon + "," + team);
 
 	}
 
-	public final void joinHouse(String name, int houseId, String order, int playerTarget, int team,
-			int index) {
+	public final void joinHouse(String name, int ownerId, String ownerName, int playerTarget, int weapon,
+			int team) {
 
 		houseName = name;
 		this.playerTarget = playerTarget;
 		
-		midlet.tankIndex = team;
-		midlet.sideIndex = index;
+		midlet.tankIndex = weapon;
+		midlet.sideIndex = team;
 
-		// the stored house id is sent, not the parameter
-		connection.sendOne("05" + this.houseId + "," + team + "," + index);
+		// the stored house id is sent
+		connection.sendOne("05" + houseId + "," + weapon + "," + team);
 
 	}
 
