@@ -116,7 +116,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 			while (!pendingMessages.isEmpty()) {
 
 				if (ClientMidlet.debug)
-					System.out.println((String) pendingMessages.firstElement());
+					System.out.println(pendingMessages.firstElement());
 
 				// go through the list of pending messages
 
@@ -194,7 +194,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 			int l;
 			// Outgoing format is "playerId@action@arg". For example, player 3 pressing left sends
 			// "3@1@0@", and l marks the prefix length.
-			m = new String(MathUtil.intToString(playerId) + "@");
+			m = MathUtil.intToString(playerId) + "@";
 			l = m.length();
 
 			if ((action & GameCanvas.LEFT_PRESSED) != 0) {
@@ -423,8 +423,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 		// After the two image names, the rest of the string is tile rows.
 		loadTiles(t.remaining);
 
-		layers.getSize();
-
 		// The map is appended before the background so the tiles paint over it.
 		layers.append(map);
 		layers.append(background);
@@ -496,12 +494,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 				.reset(angle, velocity, x, y, facing, posture, ammo);
 
 		if (id == playerId) {
-			double direction = ((facing == 0) ? -1 : 1) * 1;
+			double direction = (facing == 0) ? -1 : 1;
 			// The spot sits 50 px from the tank along the barrel angle. It is mirrored when facing
 			// is 0 and raised 17 px. Screen y grows downward, hence the minus on the sine term.
 			aimSpot.setRefPixelPosition(MathUtil.doubleToInt(x + direction
 					* MathUtil.cosDegrees(angle) * 50), MathUtil
-					.doubleToInt(y - 1 * MathUtil.sinDegrees(angle) * 50 - 17));
+					.doubleToInt(y - MathUtil.sinDegrees(angle) * 50 - 17));
 
 		}
 
@@ -614,19 +612,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 
 	
 	/**
-	 * Centres the view on viewX1, clamped to 0 to 480 - screenWidth. On a 176 px screen, 50 gives
+	 * Centres the view on centerX, clamped to 0 to 480 - screenWidth. On a 176 px screen, 50 gives
 	 * 0, 300 gives 212 and 400 gives 304.
 	 */
-	private void scrollView(int viewX1) {
+	private void scrollView(int centerX) {
 
-		if (viewX1 < (screenWidth / 2)) {
+		if (centerX < (screenWidth / 2)) {
 			viewX = 0;
 			layers.setViewWindow(viewX, 0, screenWidth, screenHeight);
-		} else if (viewX1 > (480 - (screenWidth / 2))) {
+		} else if (centerX > (480 - (screenWidth / 2))) {
 			viewX = 480 - screenWidth;
 			layers.setViewWindow(viewX, 0, screenWidth, screenHeight);
 		} else {
-			viewX = viewX1 - (screenWidth / 2);
+			viewX = centerX - (screenWidth / 2);
 		}
 		layers.setViewWindow(viewX, 0, screenWidth, screenHeight);
 	}
@@ -667,7 +665,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable,
 		if (Command.OK == command.getCommandType()) {
 
 			String m;
-			m = new String(playerId + "@");
+			m = playerId + "@";
 			m += "3@0";
 			midlet.updateServer(m);
 		}

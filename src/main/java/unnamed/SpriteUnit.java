@@ -19,15 +19,15 @@ public final class SpriteUnit {
         private final String[] imagePaths={"/phoenix.png","/tank.png","/scout.png"};//the images holding the animation frames, selected by index
 	public int timer; // general state value of the unit, set on creation and on reset
 
-	public SpriteUnit(int index, int id, int tm, int t, int x, int y, int angle, int velocity, int w, int timer){
+	public SpriteUnit(int index, int id, int team, int kind, int x, int y, int angle, int velocity, int w, int timer){
 		this.id = id;
-		team = tm;
-		kind = t;
+		this.team = team;
+		this.kind = kind;
 		facingRight = true; // a new unit faces right until a reset turns it
 		this.velocity = velocity;
 		Image image = null;
 		try {
-			image = javax.microedition.lcdui.Image.createImage(imagePaths[index]);
+			image = Image.createImage(imagePaths[index]);
 		} catch (Exception e) {
 			//image = null if the image could not be found
 			System.out.println(imagePaths[index] + " is null");
